@@ -16,7 +16,10 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
-class BookManager(private val context: Context) {
+class BookManager(
+    private val context: Context,
+    private val bookServerUrl: String = "https://files.example"
+) {
 
     private val executor: ExecutorService = Executors.newFixedThreadPool(3)
     private val booksDirectory: File = File(context.getExternalFilesDir(null), "offline_books")
@@ -45,7 +48,7 @@ class BookManager(private val context: Context) {
                 showToast("Starting download: $title")
 
                 val pdfUrl =
-                    "https://files.example/books/file/$bookId.pdf"
+                    "$bookServerUrl/books/file/$bookId.pdf"
                 val pdfFile = fileInBooksDirectory("$bookId.pdf")
 
                 val pdfDownloaded = downloadFileWithRetry(pdfUrl, pdfFile, "PDF")
@@ -72,8 +75,8 @@ class BookManager(private val context: Context) {
     // Tries each cover source in order and keeps the first one that downloads.
     private fun downloadBookCover(bookId: String, bookData: JSONObject): File? {
         val coverUrls = arrayOf(
-            "https://files.example/books/cover/$bookId.jpg",
-            "https://files.example/books/previewOne/$bookId.jpg",
+            "$bookServerUrl/books/cover/$bookId.jpg",
+            "$bookServerUrl/books/previewOne/$bookId.jpg",
             bookData.optString("cover", ""),
             "https://via.placeholder.com/300x400/643f24/ffffff?text=${
                 bookData.getString("title").replace(" ", "+")
@@ -200,6 +203,8 @@ class BookManager(private val context: Context) {
         }
     }
 
+    // Downloads run at once: one at a time reads, adds to and writes books.json.
+    @Synchronized
     private fun saveBookMetadata(
         bookId: String,
         title: String,
