@@ -203,7 +203,8 @@ class BookManager(
         }
     }
 
-    // Downloads run at once: one at a time reads, adds to and writes books.json.
+    // Downloads run at once: one at a time, with deleteBook and clearAllBooks, reads, changes and
+    // writes books.json.
     @Synchronized
     private fun saveBookMetadata(
         bookId: String,
@@ -324,6 +325,7 @@ class BookManager(
         }
     }
 
+    @Synchronized
     fun deleteBook(bookId: String): Boolean {
         return try {
             val books = loadAllBooks().toMutableMap()
@@ -396,6 +398,7 @@ class BookManager(
         return totalSize
     }
 
+    @Synchronized
     fun clearAllBooks(): Boolean {
         return try {
             val books = loadAllBooks()

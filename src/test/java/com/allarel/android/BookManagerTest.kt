@@ -150,7 +150,17 @@ class BookManagerTest {
 
     @Test
     fun deleteBookRemovesOnlyThatBook() {
-        download(book("moby"), book("odyssey"))
+        // Deletes while downloads save their metadata lose no entry.
+        val old = JSONObject()
+        for (i in 1..600) old.put("old$i", JSONObject().put("id", "old$i"))
+        File(booksDir(), "books.json").writeText(old.toString())
+        manager.downloadBook(book("moby"))
+        manager.downloadBook(book("odyssey"))
+        for (i in 1..600) assertTrue(manager.deleteBook("old$i"))
+        awaitToast("✅ Downloaded: MOBY")
+        awaitToast("✅ Downloaded: ODYSSEY")
+        assertEquals(setOf("moby", "odyssey"), manager.loadAllBooks().keys)
+
         assertTrue(manager.deleteBook("moby"))
 
         assertFalse(File(booksDir(), "moby.pdf").exists())
