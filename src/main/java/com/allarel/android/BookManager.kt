@@ -203,8 +203,8 @@ class BookManager(
         }
     }
 
-    // Downloads run at once: one at a time, with deleteBook and clearAllBooks, reads, changes and
-    // writes books.json.
+    // Downloads run at once, so this, deleteBook and clearAllBooks read, change and write
+    // books.json under one lock.
     @Synchronized
     private fun saveBookMetadata(
         bookId: String,
