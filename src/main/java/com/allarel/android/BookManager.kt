@@ -174,7 +174,7 @@ class BookManager(
             inputStream = connection.inputStream
             outputStream = FileOutputStream(outputFile)
 
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             var bytesRead: Int
 
             while (inputStream.read(buffer).also { bytesRead = it } != -1) {
