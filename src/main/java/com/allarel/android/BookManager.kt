@@ -138,7 +138,7 @@ class BookManager(
                 }
                 // Waits 1 s after the first failure and 2 s after the second. The last failure
                 // returns without sleeping, so the worst case spends 3 s in backoff.
-                Thread.sleep((1000 * attempt).toLong())
+                Thread.sleep(1000L * attempt)
             }
             attempt++
         }
